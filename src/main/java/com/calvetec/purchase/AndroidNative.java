@@ -72,17 +72,19 @@ public class AndroidNative extends UnityPlayerActivity {
 
 				.getInstalledApplications(PackageManager.GET_META_DATA);
 
+		String found = "0";
 		for (ApplicationInfo packageInfo : packages) { 
 
 			if (packageInfo.packageName.contains(PackageName)) {
 
+				found = "1";
 				break;
 
 			}
 
 		} 
 
-		UnityPlayer.UnitySendMessage("AndroidBridge", "HasApplication", "1");
+		UnityPlayer.UnitySendMessage("AndroidBridge", "HasApplication", found);
 
 	}
 }

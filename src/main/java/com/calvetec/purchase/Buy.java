@@ -123,6 +123,8 @@ public class Buy extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		int layoutResID = getResources().getIdentifier("buy_layout", "layout", getApplicationContext().getPackageName());
+		setContentView(layoutResID);
 		
 
 		if(HasApplication("com.farsitel.bazaar"))
