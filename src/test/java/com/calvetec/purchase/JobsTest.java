@@ -34,6 +34,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.UUID;
 
 /** Jobs 1-5 and 8-11, as Unity's scripts and Android call them. */
@@ -91,8 +92,10 @@ public class JobsTest {
 	}
 
 	@Test
-	public void reminderServicesNotifyAndStampAgain() {
-		Robolectric.buildService(MyService.class).create().get().RUN();
+	public void reminderServicesWaitThreeDaysThenNotifyAndStampAgain() {
+		MyService service = Robolectric.buildService(MyService.class).create().get();
+		assertEquals(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L, ((TimerTask) (Object) MyService._mainTask).scheduledExecutionTime(), 1000);
+		service.RUN();
 		assertStamped();
 		assertTrue(notified());
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();

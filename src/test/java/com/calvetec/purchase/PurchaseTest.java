@@ -116,11 +116,12 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void buyScreenCancels() throws Exception {
+	public void buyScreenCancelsOnCancelAndBack() throws Exception {
 		device.installBazaar();
 		Buy buy = buyScreen();
 		button(buy, "CancelButton").performClick();
-		assertEquals("[AndroidBridge PurhcaseFailed " + SKU + ",]", Device.unityMessages().toString());
 		assertTrue(buy.isFinishing());
+		buyScreen().onBackPressed();
+		assertEquals("[AndroidBridge PurhcaseFailed " + SKU + ",, AndroidBridge PurhcaseFailed " + SKU + ",]", Device.unityMessages().toString());
 	}
 }

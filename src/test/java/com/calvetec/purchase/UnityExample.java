@@ -3,7 +3,6 @@ package com.calvetec.purchase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start: plays Unity's part. It launches the game's main activity as the engine does, makes the
@@ -11,7 +10,6 @@ import org.robolectric.annotation.Config;
  * mvn -B test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ImplicitBindContext.class)
 public class UnityExample {
 	@Test
 	public void play() throws Exception {
