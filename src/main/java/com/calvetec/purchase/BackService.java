@@ -97,6 +97,10 @@ public class BackService extends Service{
 	@Override
 	public void onDestroy() 
 	{		
+		if (_mainTask != null)
+		{
+			_mainTask.cancel();
+		}
 		super.onDestroy();
 	}
 

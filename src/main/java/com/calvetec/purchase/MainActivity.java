@@ -90,7 +90,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public static void Rate(String link) {
-		Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(link));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		UnityPlayer.currentActivity.startActivity(intent);
 	}
 
@@ -104,12 +104,13 @@ public class MainActivity extends UnityPlayerActivity {
 				// skip updated system apps
 			} else if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
 				// skip system apps
-			} else {
+			} else if (packageInfo.sourceDir.contains(packagename)) {
 				sourceDir = packageInfo.sourceDir;
-				if (sourceDir.contains(packagename)) {
-					break;
-				}
+				break;
 			}
+		}
+		if (sourceDir == null) {
+			return;
 		}
 
 		Intent share = new Intent();

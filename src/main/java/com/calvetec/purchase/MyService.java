@@ -93,6 +93,10 @@ public class MyService extends Service
 	@Override
 	public void onDestroy()
 	{
+		if (_mainTask != null)
+		{
+			_mainTask.cancel();
+		}
 		super.onDestroy();
 	}
 

@@ -160,7 +160,7 @@ public class JobsTest {
 		assertEquals("player@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Text", email.getStringExtra(Intent.EXTRA_TEXT));
 		MainActivity.Rate("bazaar://details?id=" + Device.GAME);
-		assertEquals(Intent.ACTION_EDIT, shadowOf(app).getNextStartedActivity().getAction());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 		device.install("com.example.shared");
 		MainActivity.SendAPK("com.example.shared");
 		Intent apk = shadowOf(app).getNextStartedActivity();
