@@ -50,15 +50,13 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 	}
 
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
+		ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
 		for (Map.Entry<String, String[]> item : owned.entrySet()) {
-			skus.add(item.getKey());
 			data.add(item.getValue()[0]);
 			signatures.add(item.getValue()[1]);
 		}
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", 0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return answer;

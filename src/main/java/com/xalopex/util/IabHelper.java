@@ -164,7 +164,7 @@ public class IabHelper {
 		Purchase purchase = null;
 		try {
 			if (verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
-				purchase = new Purchase(purchaseData, dataSignature);
+				purchase = new Purchase(purchaseData);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Failed to parse purchase data.", e);
@@ -198,7 +198,7 @@ public class IabHelper {
 						ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 						for (int i = 0; i < purchaseData.size(); i++) {
 							if (verifyPurchase(mSignatureBase64, purchaseData.get(i), signatures.get(i))) {
-								inventory.addPurchase(new Purchase(purchaseData.get(i), signatures.get(i)));
+								inventory.addPurchase(new Purchase(purchaseData.get(i)));
 							}
 						}
 						continueToken = owned.getString("INAPP_CONTINUATION_TOKEN");
