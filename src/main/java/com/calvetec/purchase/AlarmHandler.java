@@ -45,7 +45,7 @@ public class AlarmHandler extends BroadcastReceiver {
 
 		// Notification.Builder with BigTextStyle needs API 16. Older devices use the deprecated
 		// Notification constructor instead.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			generateNotificationNormalJelly(context,
 					"\u00d8\u00a7\u00d8\u00b3\u00d8\u00aa\u00db\u0152\u00d9\u2026 \u00da\u00a9\u00d8\u00a7\u00d8\u00b1\u00d8\u00aa",
 					"\u00d8\u00aa\u00d9\u2020\u00d9\u2021\u00d8\u00a7 \u00db\u0152\u00da\u00a9 \u00d8\u00b1\u00d9\u02c6\u00d8\u00b2 \u00d8\u00a7\u00d8\u00b2 \u00d8\u00a7\u00da\u00a9\u00d8\u00a7\u00d9\u2020\u00d8\u00aa \u00d9\u02c6\u00db\u0152\u00da\u02dc\u00d9\u2021 \u00d8\u00b4\u00d9\u2026\u00d8\u00a7 \u00d8\u00a8\u00d8\u00a7\u00d9\u201a\u00db\u0152 \u00d9\u2026\u00d8\u00a7\u00d9\u2020\u00d8\u00af\u00d9\u2021 \u00d8\u00a7\u00d8\u00b3\u00d8\u00aa.",
@@ -58,7 +58,7 @@ public class AlarmHandler extends BroadcastReceiver {
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void generateNotificationNormalJelly(Context context, String title,
 			String body, int id, boolean isSilent) {
 		String ns = Context.NOTIFICATION_SERVICE;

@@ -138,7 +138,7 @@ public class BackService extends Service{
 	 	editor.commit();
 	 	
 	 	
-	 	if (Build.VERSION.SDK_INT >= 16) {
+	 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	 		Random random = new Random();
 	 		// nextInt(5) yields 0 to 4 and picks one of the reminder bodies. Every case posts with
 	 		// id 0, so each replaces the last.
@@ -223,7 +223,7 @@ public class BackService extends Service{
 	 	}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void generateNotificationNormalJelly(Context context, String title,
 			String body, int id, boolean isSilent) {
 		String ns = NOTIFICATION_SERVICE;

@@ -76,7 +76,7 @@ public class Buy extends Activity
 				mIsPremium = inventory.hasPurchase(SKU_NAME);
 				if(mIsPremium)
 				{	
-					Toast.makeText(Buy.this, "\u00c3\u02dc\u00c2\u00ae\u00c3\u02dc\u00c2\u00b1\u00c3\u203a\u00c5\u2019\u00c3\u02dc\u00c2\u00af \u00c3\u02dc\u00c2\u00a8\u00c3\u02dc\u00c2\u00a7 \u00c3\u2122\u00e2\u20ac\u00a6\u00c3\u2122\u00cb\u2020\u00c3\u2122?\u00c3\u2122\u00e2\u20ac\u0161\u00c3\u203a\u00c5\u2019\u00c3\u02dc\u00c2\u00aa \u00c3\u02dc\u00c2\u00a7\u00c3\u2122\u00e2\u20ac\u00a0\u00c3\u02dc\u00c2\u00ac\u00c3\u02dc\u00c2\u00a7\u00c3\u2122\u00e2\u20ac\u00a6 \u00c3\u02dc\u00c2\u00b4\u00c3\u02dc\u00c2\u00af", 1).show();
+					Toast.makeText(Buy.this, "\u00c3\u02dc\u00c2\u00ae\u00c3\u02dc\u00c2\u00b1\u00c3\u203a\u00c5\u2019\u00c3\u02dc\u00c2\u00af \u00c3\u02dc\u00c2\u00a8\u00c3\u02dc\u00c2\u00a7 \u00c3\u2122\u00e2\u20ac\u00a6\u00c3\u2122\u00cb\u2020\u00c3\u2122?\u00c3\u2122\u00e2\u20ac\u0161\u00c3\u203a\u00c5\u2019\u00c3\u02dc\u00c2\u00aa \u00c3\u02dc\u00c2\u00a7\u00c3\u2122\u00e2\u20ac\u00a0\u00c3\u02dc\u00c2\u00ac\u00c3\u02dc\u00c2\u00a7\u00c3\u2122\u00e2\u20ac\u00a6 \u00c3\u02dc\u00c2\u00b4\u00c3\u02dc\u00c2\u00af", Toast.LENGTH_LONG).show();
 					BuyActivity.SendMessageToUnity( SKU_NAME , true , "");
 					finish();
 				}
@@ -90,7 +90,7 @@ public class Buy extends Activity
 		{
 			if (result.isFailure()) 
 			{
-				Toast.makeText(Buy.this, "\u00d8\u00ae\u00d8\u00b7\u00d8\u00a7 \u00d8\u00af\u00d8\u00b1 \u00d8\u00aa\u00d8\u00b1\u00d8\u00a7\u00da\u00a9\u00d9\u2020\u00d8\u00b4", 1).show();// Handle error	
+				Toast.makeText(Buy.this, "\u00d8\u00ae\u00d8\u00b7\u00d8\u00a7 \u00d8\u00af\u00d8\u00b1 \u00d8\u00aa\u00d8\u00b1\u00d8\u00a7\u00da\u00a9\u00d9\u2020\u00d8\u00b4", Toast.LENGTH_LONG).show();// Handle error	
 				BuyActivity.SendMessageToUnity( SKU_NAME , false , "" );
 				finish();
 			}
@@ -103,13 +103,13 @@ public class Buy extends Activity
 				Log.d("packe" , componentInfo.getPackageName());
 				if(componentInfo.getPackageName().equals("com.farsitel.bazaar"))
 				{
-					Toast.makeText(Buy.this, "aa", 1).show();
+					Toast.makeText(Buy.this, "aa", Toast.LENGTH_LONG).show();
 					//SendMessage to unity
 					BuyActivity.SendMessageToUnity( SKU_NAME, true, "");
 				}
 				else
 				{
-					Toast.makeText(Buy.this, "\u00d8\u00a7\u00d8\u00b4\u00da\u00a9\u00d8\u00a7\u00d9\u201e \u00d8\u00af\u00d8\u00b1 \u00d8\u00a7\u00d8\u00b1\u00d8\u00aa\u00d8\u00a8\u00d8\u00a7\u00d8\u00b7 \u00d8\u00a8\u00d8\u00a7 \u00d9\u2026\u00d8\u00a7\u00d8\u00b1\u00da\u00a9\u00d8\u00aa", 1).show();
+					Toast.makeText(Buy.this, "\u00d8\u00a7\u00d8\u00b4\u00da\u00a9\u00d8\u00a7\u00d9\u201e \u00d8\u00af\u00d8\u00b1 \u00d8\u00a7\u00d8\u00b1\u00d8\u00aa\u00d8\u00a8\u00d8\u00a7\u00d8\u00b7 \u00d8\u00a8\u00d8\u00a7 \u00d9\u2026\u00d8\u00a7\u00d8\u00b1\u00da\u00a9\u00d8\u00aa", Toast.LENGTH_LONG).show();
 					BuyActivity.SendMessageToUnity( "!", false, "");
 				}
 				finish();
@@ -175,7 +175,7 @@ public class Buy extends Activity
 		}
 		else
 		{
-			Toast.makeText(this, "aa", 1).show();
+			Toast.makeText(this, "aa", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -148,7 +148,7 @@ public class MyService extends Service
 
 		// Notification.Builder.build and BigTextStyle need API 16, so older devices take the
 		// deprecated constructor path below.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			Random rand = new Random();
 			// One message is picked at random, each with equal chance.
