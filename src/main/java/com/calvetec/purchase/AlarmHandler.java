@@ -27,7 +27,6 @@ public class AlarmHandler extends BroadcastReceiver {
 	@Override   
 	public void onReceive(Context context, Intent intent) { 
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		preferences.edit();
 		SharedPreferences.Editor editor = preferences.edit();
 		// The VIP flag is cleared before any notification is built. commit() writes synchronously,
 		// so the flag is already off even if a later step throws.

@@ -30,7 +30,6 @@ public class AndroidNative extends UnityPlayerActivity {
 
 	public static void StartGame() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-		preferences.edit();
 		SharedPreferences.Editor editor = preferences.edit();
 		// The time is stored in whole seconds (millis / 1000). BackService.RUN reads the same key
 		// in the same unit.

@@ -131,7 +131,6 @@ public class BackService extends Service{
 		long secondsDaff =  System.currentTimeMillis()/1000 - preferences.getLong("lastOpenGameTime", 0);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		preferences.edit();
 		SharedPreferences.Editor editor = preferences.edit();
 		// The old stamp must be read above before it is overwritten here.
 		editor.putLong("lastOpenGameTime", System.currentTimeMillis()/1000);
@@ -335,7 +334,6 @@ public class BackService extends Service{
 				} else {
 					preferences = PreferenceManager
 							.getDefaultSharedPreferences(this);
-					preferences.edit();
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean(MyBroadcastReceiver.hasVIPString, false);
 					editor.commit();

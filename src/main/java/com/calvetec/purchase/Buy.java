@@ -138,7 +138,6 @@ public class Buy extends Activity
 			{
 				public void onIabSetupFinished(IabResult result) 
 				{
-					result.isSuccess();
 					mHelper.queryInventoryAsync(mGotInventoryListener);
 				}
 			});  

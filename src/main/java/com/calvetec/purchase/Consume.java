@@ -285,7 +285,7 @@ public class Consume extends Activity {
 				PurchaseService.applicationPackageName = "com.velritra.steamcard";
 				startService(intent);
 
-			} catch (java.lang.IllegalStateException e) {
+			} catch (IllegalStateException e) {
 				// Another async operation is still running; retry shortly
 				mHelper.flagEndAsync();
 				Handler handler = new Handler();

@@ -52,7 +52,6 @@ public class MainActivity extends UnityPlayerActivity {
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor = preferences.edit();
 		editor.putLong("lastOpenGameTime", System.currentTimeMillis() / 1000L);
 		editor.commit();
 
@@ -149,16 +148,14 @@ public class MainActivity extends UnityPlayerActivity {
 		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
 		DateFormat dateformat = new SimpleDateFormat("yyyyMMdd  HH:mm:ss");
-		String date = dateformat.format(calendar.getTime()).toString();
+		String date = dateformat.format(calendar.getTime());
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor = preferences.edit();
 		editor.putString(MyBroadcastReceiver.VIPDateString, date);
 		editor.commit();
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-		editor = preferences.edit();
 		editor = preferences.edit();
 		editor.putBoolean(MyBroadcastReceiver.hasVIPString, true);
 		editor.commit();

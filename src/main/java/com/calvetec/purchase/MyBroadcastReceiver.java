@@ -47,7 +47,6 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 						am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
 					} else {
 						preferences = PreferenceManager.getDefaultSharedPreferences(context);
-						preferences.edit();
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putBoolean(hasVIPString, false);
 						editor.commit();

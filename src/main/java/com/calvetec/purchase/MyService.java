@@ -139,7 +139,6 @@ public class MyService extends Service
 		// this key.
 		long onHour = (System.currentTimeMillis() / 1000) - preferences.getLong("lastOpenGameTime", 0);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		preferences.edit();
 		SharedPreferences.Editor editor = preferences.edit();
 		// The notification counts as an open, so the stamp is rewritten here as well as on game
 		// start.
@@ -341,7 +340,6 @@ public class MyService extends Service
 					// Once the VIP date has passed, the flag is cleared so later checks skip
 					// parsing.
 					preferences = PreferenceManager.getDefaultSharedPreferences(this);
-					preferences.edit();
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean(MyBroadcastReceiver.hasVIPString, false);
 					editor.commit();

@@ -21,7 +21,6 @@ public class StartGame extends UnityPlayerActivity
 		// Stamps the game-open time in whole seconds under the key MyService.RUN also writes, so
 		// both stamps share one unit.
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-		preferences.edit();
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong("lastOpenGameTime", (System.currentTimeMillis() / 1000));
 		editor.commit();
