@@ -128,7 +128,7 @@ public class BackService extends Service{
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Seconds elapsed since the last stamp. When nothing is stored, the default 0 makes this
 		// the seconds since the epoch.
-		long secondsDaff =  System.currentTimeMillis()/1000 - preferences.getLong("lastOpenGameTime", 0);
+		long secondsSinceLastOpen =  System.currentTimeMillis()/1000 - preferences.getLong("lastOpenGameTime", 0);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = preferences.edit();

@@ -129,9 +129,9 @@ public class Buy extends Activity
 
 		if(HasApplication("com.farsitel.bazaar"))
 		{
-			Intent Intent = getIntent();
-			String Base64EncryptedKey = Intent.getStringExtra("Base64");
-			SKU_NAME = Intent.getStringExtra("SKU");
+			Intent intent = getIntent();
+			String Base64EncryptedKey = intent.getStringExtra("Base64");
+			SKU_NAME = intent.getStringExtra("SKU");
 			bindService(new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND"),mServiceConn, Context.BIND_AUTO_CREATE);
 			mHelper = new IabHelper(this, Base64EncryptedKey); 
 			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()

@@ -39,12 +39,12 @@ public class BuyActivity extends  UnityPlayerActivity
 			    } 
 			});
 			
-			Intent llIntent = new Intent(UnityPlayer.currentActivity, Consume.class);
-			llIntent.putExtra("UserShownString", UserShownString);
-			llIntent.putExtra("SKU", SKU);
-			llIntent.putExtra("Base64", Base64);
-			llIntent.putExtra("isFinishConsume" , isConsume);
-			UnityPlayer.currentActivity.startActivity(llIntent);
+			Intent consumeIntent = new Intent(UnityPlayer.currentActivity, Consume.class);
+			consumeIntent.putExtra("UserShownString", UserShownString);
+			consumeIntent.putExtra("SKU", SKU);
+			consumeIntent.putExtra("Base64", Base64);
+			consumeIntent.putExtra("isFinishConsume" , isConsume);
+			UnityPlayer.currentActivity.startActivity(consumeIntent);
 		}
 		else
 		{

@@ -173,8 +173,8 @@ public class Consume extends Activity {
 			if (mHelper == null) return;
 			if (result.isFailure()) {
 			} else {
-				Purchase gasPurchase = inventory.getPurchase(SKU_NAME);
-				if (gasPurchase != null) {
+				Purchase purchase = inventory.getPurchase(SKU_NAME);
+				if (purchase != null) {
 
 					if (checkForeground == false) {
 						Log.d("isFinishConsume2", String.valueOf(isConsume));
@@ -281,7 +281,7 @@ public class Consume extends Activity {
 						mPurchaseFinishedListener, payload);
 
 				Intent intent = new Intent(Consume.this, PurchaseService.class);
-				PurchaseService.bAc = Consume.this;
+				PurchaseService.purchaseActivity = Consume.this;
 				PurchaseService.applicationPackageName = "com.velritra.steamcard";
 				startService(intent);
 

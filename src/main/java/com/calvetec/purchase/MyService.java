@@ -137,7 +137,7 @@ public class MyService extends Service
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Stored times are whole seconds since the epoch, the same unit StartGame writes under
 		// this key.
-		long onHour = (System.currentTimeMillis() / 1000) - preferences.getLong("lastOpenGameTime", 0);
+		long secondsSinceLastOpen = (System.currentTimeMillis() / 1000) - preferences.getLong("lastOpenGameTime", 0);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = preferences.edit();
 		// The notification counts as an open, so the stamp is rewritten here as well as on game

@@ -13,10 +13,10 @@ import java.util.List;
 /**
  * Started by Consume while its purchase runs. About once a second it looks at the foreground task:
  * while the Bazaar app's purchase screen is in front it clears Consume.checkForeground, and once
- * the game is in front again after that, or the purchase screen bAc is finishing, it stops itself.
+ * the game is in front again after that, or purchaseActivity is finishing, it stops itself.
  */
 public class PurchaseService extends Service {
-	public static Activity bAc;
+	public static Activity purchaseActivity;
 	public static String applicationPackageName;
 
 	private final Handler handler = new Handler();
@@ -31,7 +31,7 @@ public class PurchaseService extends Service {
 				Consume.checkForeground = false;
 				bazaarSeen = true;
 			}
-			if ((bazaarSeen && top.equals(applicationPackageName)) || bAc == null || bAc.isFinishing()) {
+			if ((bazaarSeen && top.equals(applicationPackageName)) || purchaseActivity == null || purchaseActivity.isFinishing()) {
 				stopSelf();
 			} else {
 				handler.postDelayed(this, 1000);
