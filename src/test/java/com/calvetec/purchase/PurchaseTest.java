@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPairGenerator;
 
-/** Jobs 6 and 7: a purchase through the Bazaar app, from Consume and from the Buy screen. */
+/** A purchase through the Bazaar app, from Consume and from the Buy screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ImplicitBindContext.class)
 public class PurchaseTest {

@@ -36,9 +36,9 @@ import java.util.List;
 import java.util.TimerTask;
 import java.util.UUID;
 
-/** Jobs 1-5 and 8-11, as Unity's scripts and Android call them. */
+/** The plug-in's calls, services and receivers, as Unity's scripts and Android use them. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class PluginTest {
 	Device device;
 	Application app;
 	MainActivity game;
