@@ -94,14 +94,14 @@ public class IabHelper {
 					response = IABHELPER_REMOTE_EXCEPTION;
 				}
 				mSetupDone = response == BILLING_RESPONSE_RESULT_OK;
-				listener.onIabSetupFinished(new IabResult(response, mSetupDone ? "Setup successful." : "Billing v3 is not supported."));
+				listener.onIabSetupFinished(new IabResult(response));
 			}
 		};
 		Intent serviceIntent = new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.farsitel.bazaar");
 		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
 			mServiceConn = null;
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
 		}
 	}
 
@@ -123,7 +123,7 @@ public class IabHelper {
 			int response = buyIntentBundle.getInt(RESPONSE_CODE, IABHELPER_BAD_RESPONSE);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
 				flagEndAsync();
-				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+				listener.onIabPurchaseFinished(new IabResult(response), null);
 				return;
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -132,10 +132,10 @@ public class IabHelper {
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			flagEndAsync();
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED), null);
 		} catch (RemoteException e) {
 			flagEndAsync();
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION), null);
 		}
 	}
 
@@ -151,14 +151,14 @@ public class IabHelper {
 			return true;
 		}
 		if (data == null) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE), null);
 			return true;
 		}
 		int response = data.getIntExtra(RESPONSE_CODE, IABHELPER_BAD_RESPONSE);
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK || purchaseData == null) {
-			listener.onIabPurchaseFinished(new IabResult(response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_BAD_RESPONSE : response, "Purchase not made"), null);
+			listener.onIabPurchaseFinished(new IabResult(response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_BAD_RESPONSE : response), null);
 			return true;
 		}
 		Purchase purchase = null;
@@ -170,9 +170,9 @@ public class IabHelper {
 			Log.e(TAG, "Failed to parse purchase data.", e);
 		}
 		if (purchase == null) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED), null);
 		} else {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
 		}
 		return true;
 	}
@@ -208,7 +208,7 @@ public class IabHelper {
 				} catch (JSONException e) {
 					response = IABHELPER_BAD_RESPONSE;
 				}
-				final IabResult result = new IabResult(response, "Inventory refresh finished.");
+				final IabResult result = new IabResult(response);
 				mHandler.post(new Runnable() {
 					public void run() {
 						flagEndAsync();
@@ -232,7 +232,7 @@ public class IabHelper {
 				} catch (RemoteException e) {
 					response = IABHELPER_REMOTE_EXCEPTION;
 				}
-				final IabResult result = new IabResult(response, "Consume of " + purchase.getSku() + " finished.");
+				final IabResult result = new IabResult(response);
 				mHandler.post(new Runnable() {
 					public void run() {
 						flagEndAsync();

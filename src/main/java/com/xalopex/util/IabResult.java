@@ -1,15 +1,13 @@
 package com.xalopex.util;
 
 /**
- * The outcome of a billing call: the service's response code (0 is success) and a message.
+ * The outcome of a billing call: the service's response code (0 is success).
  */
 public class IabResult {
 	int mResponse;
-	String mMessage;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		mResponse = response;
-		mMessage = message;
 	}
 
 	public boolean isSuccess() {
